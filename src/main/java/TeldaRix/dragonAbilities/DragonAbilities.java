@@ -64,6 +64,7 @@ public final class DragonAbilities extends JavaPlugin {
 
         // ── Events ────────────────────────────────────────────────────────
         getServer().getPluginManager().registerEvents(new EggListener(this), this);
+        getServer().getPluginManager().registerEvents(dragonsDomain, this);
 
         getLogger().info("DragonAbilities enabled — TeldaRix (5 abilities loaded)");
     }
