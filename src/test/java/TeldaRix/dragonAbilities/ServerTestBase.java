@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -51,6 +52,18 @@ abstract class ServerTestBase {
     }
 
     Player player(String name) { return server.getPlayer(name); }
+
+    /** Runs "summon LINE" at the console and returns the new entity. */
+    <T extends Entity> T summon(String line) throws InterruptedException {
+        run("summon " + line);
+        List<Entity> all = server.getWorld().getEntities();
+        @SuppressWarnings("unchecked") T last = (T) all.get(all.size() - 1);
+        return last;
+    }
+
+    void set(String path, Object value) { plugin.getConfig().set(path, value); }
+
+    long count(String text) { return log.stream().filter(line -> line.contains(text)).count(); }
 
     boolean logged(String text) { return log.stream().anyMatch(line -> line.contains(text)); }
 }
