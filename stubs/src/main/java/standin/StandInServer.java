@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -340,7 +339,8 @@ public class StandInServer implements Server {
 
     private String describe(Entity e) {
         String health = e instanceof LivingEntity l ? " health " + l.getHealth() : "";
-        return "#" + e.getEntityId() + " " + e.getTypeName() + " " + e + " at " + e.getLocation() + health;
+        String name = e instanceof Player p ? " " + p.getName() : "";
+        return "#" + e.getEntityId() + " " + e.getTypeName() + name + " at " + e.getLocation() + health;
     }
 
     private Location at(String[] w, int from) {

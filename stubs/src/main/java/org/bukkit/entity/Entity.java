@@ -25,7 +25,6 @@ public class Entity {
 
     public int getEntityId() { return id; }
     public UUID getUniqueId() { return uuid; }
-    public String getName() { return type; }
     public String getTypeName() { return type; }
     public World getWorld() { return location.getWorld(); }
     public Location getLocation() { return location.clone(); }
@@ -44,5 +43,5 @@ public class Entity {
         velocity.multiply(0.5);
     }
 
-    @Override public String toString() { return getName() + " #" + id; }
+    @Override public String toString() { return type + " #" + id; }
 }

@@ -31,7 +31,6 @@ public class LivingEntity extends Entity {
 
     public double getAbsorptionAmount() { return absorption; }
     public void setAbsorptionAmount(double amount) { absorption = amount; }
-    public int getFreezeTicks() { return freezeTicks; }
     public void setFreezeTicks(int ticks) { freezeTicks = ticks; }
     public Location getEyeLocation() { return getLocation().add(0, 1.62, 0); }
 

@@ -15,7 +15,6 @@ public class PlayerInventory {
     public ItemStack getItemInOffHand() { return offHand; }
     public void setItemInMainHand(ItemStack item) { mainHand = item == null ? new ItemStack(Material.AIR) : item; }
     public void setItemInOffHand(ItemStack item) { offHand = item == null ? new ItemStack(Material.AIR) : item; }
-    public List<ItemStack> getStorageContents() { return rest; }
 
     /** Fills the main hand, then the off hand, then the rest. */
     public void addItem(ItemStack... items) {

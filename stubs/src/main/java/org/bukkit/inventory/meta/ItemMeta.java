@@ -23,8 +23,6 @@ public class ItemMeta implements Cloneable {
     public void setDisplayName(String name) { displayName = name; }
     public List<String> getLore() { return lore == null ? null : new ArrayList<>(lore); }
     public void setLore(List<String> lore) { this.lore = lore == null ? null : new ArrayList<>(lore); }
-    public Map<Enchantment, Integer> getEnchants() { return new LinkedHashMap<>(enchants); }
-    public Set<ItemFlag> getItemFlags() { return EnumSet.copyOf(flags); }
     public PersistentDataContainer getPersistentDataContainer() { return data; }
 
     public boolean addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction) {

@@ -44,7 +44,6 @@ public abstract class JavaPlugin implements Plugin {
     @Override public String getName() { return name; }
     public Server getServer() { return server; }
     public Logger getLogger() { return logger; }
-    public File getDataFolder() { return dataFolder; }
 
     /** Null for a command that plugin.yml does not declare. */
     public PluginCommand getCommand(String name) { return commands.get(name); }
