@@ -61,7 +61,7 @@ public class StandInServer implements Server {
 
     /** The server console: it has every permission. */
     private final CommandSender console = new CommandSender() {
-        @Override public void sendMessage(String message) { logger.info(ChatColor.stripColor(message)); }
+        @Override public void sendMessage(String message) { logger.info(message); }
         @Override public boolean hasPermission(String permission) { return true; }
         @Override public String getName() { return "CONSOLE"; }
     };

@@ -1,8 +1,6 @@
 // Stand-in for the Bukkit API (Minecraft server 1.21), not the real API: only what DragonAbilities and the stand-in server use.
 package org.bukkit.entity;
 
-import net.md_5.bungee.api.ChatColor;
-
 import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
@@ -35,7 +33,7 @@ public class Player extends LivingEntity implements CommandSender {
     public void playSound(Location location, Sound sound, float volume, float pitch) {}
 
     @Override public void sendMessage(String message) {
-        Bukkit.getServer().getLogger().info("[to " + name + "] " + ChatColor.stripColor(message));
+        Bukkit.getServer().getLogger().info("[to " + name + "] " + message);
     }
 
     /** Ops have every permission; others those that plugin.yml gives to everyone. */
