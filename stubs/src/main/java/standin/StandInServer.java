@@ -39,6 +39,7 @@ import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.EntityPickupItemEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.player.PlayerSwapHandItemsEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
@@ -56,6 +57,8 @@ public class StandInServer implements Server {
     private final BukkitScheduler scheduler = new BukkitScheduler();
     private final World world = new World();
     private final Map<String, Player> players = new LinkedHashMap<>();
+    /** Players who quit, kept with their state until they join again. */
+    private final Map<String, Player> offline = new LinkedHashMap<>();
     private final Map<String, PluginCommand> commands = new LinkedHashMap<>();
     private final List<JavaPlugin> plugins = new ArrayList<>();
 
@@ -167,6 +170,7 @@ public class StandInServer implements Server {
                 case "" -> { }
                 case "stop" -> { return false; }
                 case "join" -> join(w[1], w.length >= 5 ? at(w, 2) : new Location(world, 0, 64, 0));
+                case "quit" -> quit(player(w[1]));
                 case "op" -> { player(w[1]).setOp(true); logger.info("Made " + w[1] + " a server operator"); }
                 case "as" -> { logger.info(w[1] + " issued server command: /" + rest[2]); dispatch(player(w[1]), rest[2]); }
                 case "tab" -> logger.info("[tab] " + String.join(" ", tabComplete(player(w[1]), line.split(" ", 3)[2])));
@@ -214,12 +218,22 @@ public class StandInServer implements Server {
         return command.tabComplete(sender, parts[0], Arrays.copyOfRange(parts, 1, parts.length));
     }
 
+    /** A new player joins at the spot; one who quit comes back as he left, wherever that was. */
     public Player join(String name, Location at) {
-        Player p = new Player(name, at);
+        Player p = offline.remove(name.toLowerCase(Locale.ROOT));
+        if (p == null) world.addEntity(p = new Player(name, at));
+        p.setOnline(true);
         players.put(name.toLowerCase(Locale.ROOT), p);
-        world.addEntity(p);
         logger.info(name + " joined the game");
         return p;
+    }
+
+    /** Fires PlayerQuitEvent while the player is still online, then takes him offline. */
+    public void quit(Player p) {
+        pluginManager.callEvent(new PlayerQuitEvent(p));
+        p.setOnline(false);
+        offline.put(p.getName().toLowerCase(Locale.ROOT), players.remove(p.getName().toLowerCase(Locale.ROOT)));
+        logger.info(p.getName() + " left the game");
     }
 
     private void waitSeconds(double seconds) throws InterruptedException {
@@ -324,7 +338,7 @@ public class StandInServer implements Server {
 
     private void give(String[] w) {
         ItemStack stack = new ItemStack(Material.valueOf(w[2].toUpperCase(Locale.ROOT)), w.length > 3 ? Integer.parseInt(w[3]) : 1);
-        player(w[1]).getInventory().addItem(stack);
+        if (!player(w[1]).getInventory().addItem(stack).isEmpty()) throw new IllegalArgumentException("inventory full");
         logger.info("Gave " + stack + " to " + w[1]);
     }
 

@@ -9,12 +9,12 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.util.Vector;
 
-/** An online player. After death it respawns at 0 64 0 with full health on the next tick. */
+/** A player, online until it quits. After death it respawns at 0 64 0 with full health on the next tick. */
 public class Player extends LivingEntity implements CommandSender {
     private final String name;
     private final PlayerInventory inventory = new PlayerInventory();
     private GameMode gameMode = GameMode.SURVIVAL;
-    private boolean op, sneaking, dead;
+    private boolean op, sneaking, dead, online = true;
 
     public Player(String name, Location location) {
         super("player", location);
@@ -22,7 +22,8 @@ public class Player extends LivingEntity implements CommandSender {
     }
 
     @Override public String getName() { return name; }
-    public boolean isOnline() { return true; }
+    public boolean isOnline() { return online; }
+    public void setOnline(boolean online) { this.online = online; }
     public boolean isOp() { return op; }
     public void setOp(boolean op) { this.op = op; }
     public GameMode getGameMode() { return gameMode; }
@@ -41,7 +42,7 @@ public class Player extends LivingEntity implements CommandSender {
         return op || Bukkit.getServer().getPluginManager().isDefaultPermission(permission);
     }
 
-    @Override public boolean isValid() { return !dead; }
+    @Override public boolean isValid() { return online && !dead; }
 
     @Override protected void die() {
         Bukkit.getServer().getLogger().info(name + " died");
@@ -49,6 +50,7 @@ public class Player extends LivingEntity implements CommandSender {
     }
 
     @Override public void tick() {
+        if (!online) return;
         if (!dead) { super.tick(); return; }
         dead = false;
         teleport(new Location(getWorld(), 0, 64, 0));

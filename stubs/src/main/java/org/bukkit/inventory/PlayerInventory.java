@@ -2,6 +2,7 @@
 package org.bukkit.inventory;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.bukkit.Material;
@@ -16,12 +17,15 @@ public class PlayerInventory {
     public void setItemInMainHand(ItemStack item) { mainHand = item == null ? new ItemStack(Material.AIR) : item; }
     public void setItemInOffHand(ItemStack item) { offHand = item == null ? new ItemStack(Material.AIR) : item; }
 
-    /** Fills the main hand, then the off hand, then the rest. */
-    public void addItem(ItemStack... items) {
-        for (ItemStack item : items) {
-            if (mainHand.getType() == Material.AIR) mainHand = item.clone();
-            else if (offHand.getType() == Material.AIR) offHand = item.clone();
-            else rest.add(item.clone());
+    /** Fills the main hand, then the off hand, then the 35 other slots; returns what did not fit, by argument index. */
+    public HashMap<Integer, ItemStack> addItem(ItemStack... items) {
+        HashMap<Integer, ItemStack> left = new HashMap<>();
+        for (int i = 0; i < items.length; i++) {
+            if (mainHand.getType() == Material.AIR) mainHand = items[i].clone();
+            else if (offHand.getType() == Material.AIR) offHand = items[i].clone();
+            else if (rest.size() < 35) rest.add(items[i].clone());
+            else left.put(i, items[i]);
         }
+        return left;
     }
 }
