@@ -51,6 +51,10 @@ class CommandTest extends ServerTestBase {
         // permission is checked before usage
         assertEquals(2, count("[to Alex] You don't have permission."));
         assertEquals(Material.AIR, player("Alex").getInventory().getItemInMainHand().getType());
+        for (int i = 0; i < 37; i++) run("give Alex stone");
+        run("egg give Alex");
+        assertTrue(logged("Alex's inventory is full."));
+        assertFalse(logged("HAS OBTAINED THE DRAGON EGG"));
     }
 
     @Test

@@ -85,7 +85,11 @@ public class EggCommand implements CommandExecutor, TabCompleter {
             // Steve Dark Lord names the egg "Dark". Without a third argument the egg carries the
             // target's own name.
             String customName = args.length >= 3 ? args[2] : target.getName();
-            target.getInventory().addItem(new ItemStack[]{DragonEggItem.createDragonEgg(plugin, customName)});
+            // addItem hands back what did not fit, so a full inventory gets no egg and no announcement.
+            if (!target.getInventory().addItem(new ItemStack[]{DragonEggItem.createDragonEgg(plugin, customName)}).isEmpty()) {
+                sender.sendMessage(ChatColor.RED + target.getName() + "'s inventory is full.");
+                return true;
+            }
 
             sender.sendMessage(ChatColor.DARK_PURPLE + "\u2713 " + ChatColor.LIGHT_PURPLE + "Dragon Egg given to "
                     + target.getName() + "!");
