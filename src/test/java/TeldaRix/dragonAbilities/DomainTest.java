@@ -12,7 +12,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.Test;
 
-/** Job 8: Dragon's Domain, its multiplier against the Fracture Clone mark, and onDisable's release. */
+/** Job 8: Dragon's Domain, its multiplier against the Fracture Clone mark, and the release on a second capture, a quit and onDisable. */
 class DomainTest extends ServerTestBase {
 
     private static void assertAt(double x, double y, double z, Location l) {
@@ -52,6 +52,26 @@ class DomainTest extends ServerTestBase {
         assertNull(alex.getPotionEffect(PotionEffectType.DARKNESS));
         run("swap Steve");
         assertTrue(logged("[to Steve] ✖ Dragon's Domain on cooldown!"));
+    }
+
+    @Test
+    void aSecondDomainKeepsTheFirstCapturesReturnPoint() throws InterruptedException {
+        run("join Steve", "join Bob 0 64 15", "join Alex 3000 200 3010", "egg give Steve", "egg give Alex", "swap Steve", "swap Alex");
+        server.tick(401);
+        assertAt(0, 64, 15, player("Bob").getLocation());
+        assertEquals(GameMode.SURVIVAL, player("Bob").getGameMode());
+    }
+
+    @Test
+    void aTargetOrCasterWhoLeavesIsPutBackBeforeGoingOffline() throws InterruptedException {
+        run("join Steve", "join Alex 5 64 0", "join Bob 0 64 15", "egg give Steve", "swap Steve");
+        server.tick(5);
+        run("quit Alex", "quit Steve", "join Alex", "join Steve");
+        assertAt(5, 64, 0, player("Alex").getLocation());
+        assertEquals(GameMode.SURVIVAL, player("Alex").getGameMode());
+        assertAt(0, 64, 0, player("Steve").getLocation());
+        assertAt(0, 64, 15, player("Bob").getLocation());
+        assertTrue(logged("DRAGON'S DOMAIN HAS COLLAPSED"));
     }
 
     @Test

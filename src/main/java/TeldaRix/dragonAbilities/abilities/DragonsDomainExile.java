@@ -23,6 +23,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 import org.bukkit.scheduler.BukkitRunnable;
@@ -170,11 +171,11 @@ public class DragonsDomainExile implements Listener {
 
         for (Player t : targets) {
             // The origin and game mode must be saved before the switch and the teleport, because
-            // end restores from these entries. A player already held by another domain has its
-            // entries overwritten here.
-            playerOrigin.put(t.getUniqueId(),    t.getLocation().clone());
+            // end restores from these entries. A player already held by another domain keeps the
+            // entries of its first capture and goes to this caster.
+            playerOrigin.putIfAbsent(t.getUniqueId(), t.getLocation().clone());
             playerToHolder.put(t.getUniqueId(),  id);
-            oldGamemodes.put(t.getUniqueId(),    t.getGameMode());
+            oldGamemodes.putIfAbsent(t.getUniqueId(), t.getGameMode());
             t.setGameMode(GameMode.ADVENTURE);
             t.teleport(domain);
             applyExileEffects(t);
@@ -194,8 +195,8 @@ public class DragonsDomainExile implements Listener {
         BukkitTask task = new BukkitRunnable() {
             int tick = 0;
             @Override public void run() {
-                // forceEnd still releases the targets. Bukkit.getPlayer returns null for the
-                // offline caster, so the caster is not teleported back.
+                // onQuit ends the domain and sends the caster back while it is still online. Should
+                // the caster be gone anyway, forceEnd still releases the targets.
                 if (!caster.isOnline()) { cancel(); forceEnd(id); return; }
                 tick++;
 
@@ -212,7 +213,7 @@ public class DragonsDomainExile implements Listener {
                 for (UUID uid : new HashSet<>(playerToHolder.keySet())) {
                     if (!playerToHolder.get(uid).equals(id)) continue;
                     Player p = Bukkit.getPlayer(uid);
-                    // Offline targets stay mapped until end and are skipped until then.
+                    // onQuit releases targets that leave; any still offline are skipped.
                     if (p == null) continue;
 
                     Location pLoc = p.getLocation();
@@ -284,8 +285,8 @@ public class DragonsDomainExile implements Listener {
         for (UUID uid : list) {
             Player p = Bukkit.getPlayer(uid);
             Location loc = playerOrigin.get(uid);
-            // Offline targets are only dropped from the maps. They are not teleported back and
-            // their game mode is not restored.
+            // onQuit has already put back targets that left; any still offline are only dropped
+            // from the maps.
             if (p != null && loc != null) {
                 p.teleport(loc);
                 p.sendMessage(ChatColor.GRAY + "You escaped the Dragon's Domain.");
@@ -313,6 +314,21 @@ public class DragonsDomainExile implements Listener {
     private void forceEnd(UUID id) {
         // Release the locked players even when the caster is offline
         end(id, Bukkit.getPlayer(id));
+    }
+
+    /**
+     * A player who leaves is put back while still online, so the server saves the return point
+     * and game mode and not the domain's: a caster's domain ends, a locked target is released.
+     */
+    @EventHandler
+    public void onQuit(PlayerQuitEvent e) {
+        Player p = e.getPlayer();
+        UUID uid = p.getUniqueId();
+        if (active.contains(uid)) end(uid, p);
+        if (playerToHolder.remove(uid) != null) {
+            p.teleport(playerOrigin.remove(uid));
+            p.setGameMode(oldGamemodes.remove(uid));
+        }
     }
 
     /**
