@@ -3,6 +3,7 @@ package TeldaRix.dragonAbilities;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.bukkit.Location;
@@ -55,6 +56,18 @@ class FractureCloneTest extends ServerTestBase {
         assertTrue(logged("[broadcast] ☠ Unknown Player has been MARKED"));
         run("use Alex");
         assertTrue(logged("Alex used ENDER_PEARL"));
+    }
+
+    @Test
+    void aPlayerKilledByTheClonesIsNotStruckAgainAfterRespawning() throws InterruptedException {
+        run("join Steve", "join Alex 10 64 0", "egg give Steve", "tp Steve 0 64 0 -90 0", "sneak Steve", "swap Steve");
+        Player alex = player("Alex");
+        server.tick(260);
+        assertTrue(logged("Alex respawned"));
+        assertEquals(20, alex.getHealth());
+        assertEquals(0, alex.getLocation().getX(), 1e-9);
+        assertNull(alex.getPotionEffect(PotionEffectType.GLOWING));
+        assertFalse(logged("FINAL ERASURE"));
     }
 
     @Test

@@ -313,9 +313,9 @@ public class FractureCloneExecution {
         // Phase 2 ends at tick 100 (5s) then Phase 3 begins
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
             // Cleared before the validity check, so the lock never outlives Phase 2 even when the
-            // sequence aborts here.
+            // sequence aborts here, or a clone hit's kill has already ended it.
             assaultLocked.remove(targetId);
-            if (!target.isValid()) { abort(casterId, targetId); return; }
+            if (!target.isValid() || !activeExecutions.containsKey(casterId)) { abort(casterId, targetId); return; }
             runPhase3(caster, target, casterId, targetId, frozenLoc);
         }, 101);
     }
@@ -343,7 +343,7 @@ public class FractureCloneExecution {
         // --- Phase B: First slash (at tick 10) ---
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
             if (!target.isValid()) return;
-            try { executeCloneHit(target, frozenLoc, cloneLoc, world, 1); renderAfterimages(frozenLoc, world); }
+            try { executeCloneHit(caster.getUniqueId(), target, frozenLoc, cloneLoc, world, 1); renderAfterimages(frozenLoc, world); }
             catch (Exception ex) { plugin.getLogger().warning("[FCE/h1] " + ex.getMessage()); }
         }, 10);
 
@@ -366,7 +366,7 @@ public class FractureCloneExecution {
         // --- Phase C: Second slash (at tick 25) ---
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
             if (!target.isValid()) return;
-            try { executeCloneHit(target, frozenLoc, cloneLoc, world, 2); renderAfterimages(frozenLoc, world); }
+            try { executeCloneHit(caster.getUniqueId(), target, frozenLoc, cloneLoc, world, 2); renderAfterimages(frozenLoc, world); }
             catch (Exception ex) { plugin.getLogger().warning("[FCE/h2] " + ex.getMessage()); }
         }, 25);
 
@@ -384,10 +384,12 @@ public class FractureCloneExecution {
         }, 35);
     }
 
-    private void executeCloneHit(LivingEntity target, Location frozenLoc, Location cloneLoc,
+    private void executeCloneHit(UUID casterId, LivingEntity target, Location frozenLoc, Location cloneLoc,
                                  World world, int hitNum) {
-        // The damage helper's result is ignored here; only the final hit uses it.
-        TotemUtils.applyAbilityDamage(target, getCloneDamagePerHit());
+        // A player killed by a clone hit is valid again once respawned, so a kill ends the
+        // execution and the hits after it stop here.
+        if (!activeExecutions.containsKey(casterId)) return;
+        if (TotemUtils.applyAbilityDamage(target, getCloneDamagePerHit())) abort(casterId, target.getUniqueId());
 
         // Hit 1 uses a base of 1.3 and hit 2 a base of 1.6, or 0.715 and 0.88 at the default
         // master volume. The hat pitch is 1.7 and 1.9.
@@ -479,7 +481,8 @@ public class FractureCloneExecution {
         unfreezeTarget(target, targetId);
         stopLockTask(targetId);
         frozenPositions.remove(targetId);
-        activeExecutions.remove(casterId);
+        // Already gone when a clone hit killed the target.
+        boolean killed = activeExecutions.remove(casterId) == null;
 
         // === SOUND OVERLOAD ===
         try {
@@ -540,11 +543,11 @@ public class FractureCloneExecution {
         } catch (Exception ex) { plugin.getLogger().warning("[FCE/burst] " + ex.getMessage()); }
 
         // Deal final hit
-        boolean died = false;
-        // died is also true when the target was already invalid before the hit, for example after
-        // dying to a clone hit or despawning. In that case no damage is applied and no mark is
-        // given.
-        if (target.isValid()) died = TotemUtils.applyAbilityDamage(target, getFinalHitDamage());
+        boolean died = killed;
+        // died is also true when a clone hit killed the target (a player may have respawned since)
+        // or the target is invalid, for example after despawning. In that case no damage is
+        // applied and no mark is given.
+        if (!died && target.isValid()) died = TotemUtils.applyAbilityDamage(target, getFinalHitDamage());
         if (!target.isValid()) died = true;
 
         if (died) {
@@ -989,8 +992,9 @@ public class FractureCloneExecution {
         // The box is a cube of half-size range; the along check then limits the distance down the
         // line of sight.
         for (Entity e : caster.getWorld().getNearbyEntities(eye, range, range, range)) {
-            // Armor stands are LivingEntity in Bukkit and can be chosen.
-            if (e.equals(caster) || !(e instanceof LivingEntity)) continue;
+            // Armor stands are LivingEntity in Bukkit and can be chosen. A target already under an
+            // execution is passed over, since two sequences would share its freeze and lock.
+            if (e.equals(caster) || !(e instanceof LivingEntity) || activeExecutions.containsValue(e.getUniqueId())) continue;
             Vector toE = e.getLocation().clone().add(0,1,0).toVector().subtract(eye.toVector());
             double along = toE.dot(dir);
             if (along < 0 || along > range) continue;
