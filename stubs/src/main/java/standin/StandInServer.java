@@ -312,8 +312,8 @@ public class StandInServer implements Server {
         EntityPickupItemEvent event = new EntityPickupItemEvent(p, nearest);
         pluginManager.callEvent(event);
         if (event.isCancelled()) return;
+        if (!p.getInventory().addItem(nearest.getItemStack()).isEmpty()) throw new IllegalArgumentException("inventory full");
         nearest.remove();
-        p.getInventory().addItem(nearest.getItemStack());
         logger.info(p.getName() + " picked up " + nearest.getItemStack());
     }
 
