@@ -20,7 +20,6 @@ import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.TabCompleter;
 import org.bukkit.entity.Player;
-import org.bukkit.inventory.ItemStack;
 
 /**
  * EggCommand — All dragon egg subcommands.
@@ -86,7 +85,7 @@ public class EggCommand implements CommandExecutor, TabCompleter {
             // target's own name.
             String customName = args.length >= 3 ? args[2] : target.getName();
             // addItem hands back what did not fit, so a full inventory gets no egg and no announcement.
-            if (!target.getInventory().addItem(new ItemStack[]{DragonEggItem.createDragonEgg(plugin, customName)}).isEmpty()) {
+            if (!target.getInventory().addItem(DragonEggItem.createDragonEgg(plugin, customName)).isEmpty()) {
                 sender.sendMessage(ChatColor.RED + target.getName() + "'s inventory is full.");
                 return true;
             }
@@ -162,7 +161,7 @@ public class EggCommand implements CommandExecutor, TabCompleter {
 
             // Join all remaining args to handle names with spaces
             // e.g. /egg nodeath abc gho  ->  "abc gho"
-            String rawName = String.join(" ", java.util.Arrays.copyOfRange(args, 1, args.length)).replace("\"", "").trim();
+            String rawName = String.join(" ", Arrays.copyOfRange(args, 1, args.length)).replace("\"", "").trim();
             // Bukkit.getPlayer only finds online players, so a valid but offline name gets the
             // same "not found" reply. Quotes were removed and the remaining arguments joined
             // first, so /egg nodeath "abc gho" and /egg nodeath abc gho look up the same name.
