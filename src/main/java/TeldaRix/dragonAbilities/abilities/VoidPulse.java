@@ -74,8 +74,8 @@ public class VoidPulse {
         cooldowns.put(id, System.currentTimeMillis());
 
         Bukkit.broadcastMessage(ChatColor.DARK_PURPLE.toString() + ChatColor.BOLD +
-                "\ud83d\udca5 DRAGON EGG ABILITY 3: " + ChatColor.LIGHT_PURPLE.toString() + ChatColor.BOLD +
-                "\"VOID PULSE\" " + ChatColor.WHITE.toString() + ChatColor.BOLD + "(Dragon Energy Burst) " +
+                "\ud83d\udca5 DRAGON EGG ABILITY 3: " + ChatColor.LIGHT_PURPLE + ChatColor.BOLD +
+                "\"VOID PULSE\" " + ChatColor.WHITE + ChatColor.BOLD + "(Dragon Energy Burst) " +
                 ChatColor.DARK_PURPLE + "\ud83d\udca5");
         caster.sendMessage(ChatColor.LIGHT_PURPLE.toString() + ChatColor.BOLD + "\u25b6 VOID PULSE! Dragon energy erupts from your core!");
 

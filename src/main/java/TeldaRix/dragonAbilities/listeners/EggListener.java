@@ -44,7 +44,7 @@ public class EggListener implements Listener {
 
         // Anonymous broadcast for all players
         Bukkit.broadcastMessage(
-            String.valueOf(ChatColor.DARK_PURPLE) + ChatColor.BOLD + "[ " +
+            ChatColor.DARK_PURPLE + "" + ChatColor.BOLD + "[ " +
             ChatColor.LIGHT_PURPLE + ChatColor.BOLD + "\u26A1 " + plugin.getAnonymousName() +
             ChatColor.WHITE + ChatColor.BOLD + " HAS OBTAINED THE DRAGON EGG" +
             ChatColor.DARK_PURPLE + ChatColor.BOLD + " \u26A1 ]"
@@ -180,7 +180,7 @@ public class EggListener implements Listener {
             Material used = handItem.getType();
             if (used == Material.ENDER_PEARL || used == Material.WIND_CHARGE || used == Material.COBWEB) {
                 event.setCancelled(true);
-                player.sendMessage(String.valueOf(ChatColor.DARK_PURPLE) + ChatColor.BOLD + "\u2716 SILENCED! " +
+                player.sendMessage(ChatColor.DARK_PURPLE + "" + ChatColor.BOLD + "\u2716 SILENCED! " +
                     ChatColor.RED + "Cannot use this item while Reality Ripped!");
                 return;
             }
@@ -191,7 +191,7 @@ public class EggListener implements Listener {
             Material used = handItem.getType();
             if (used == Material.ENDER_PEARL || used == Material.WIND_CHARGE) {
                 event.setCancelled(true);
-                player.sendMessage(String.valueOf(ChatColor.DARK_PURPLE) + ChatColor.BOLD + "\u2716 FRACTURED! " +
+                player.sendMessage(ChatColor.DARK_PURPLE + "" + ChatColor.BOLD + "\u2716 FRACTURED! " +
                     ChatColor.RED + "You cannot pearl or use wind charges during the Clone Execution!");
                 return;
             }

@@ -29,9 +29,9 @@ public class DragonEggItem {
         // A null or empty display name falls back to a plain "Dragon Egg" title with no owner
         // prefix.
         String name = (displayName != null && !displayName.isEmpty()) ?
-            String.valueOf(ChatColor.DARK_PURPLE) + ChatColor.BOLD + displayName + "'s " +
+            ChatColor.DARK_PURPLE + "" + ChatColor.BOLD + displayName + "'s " +
             ChatColor.LIGHT_PURPLE + ChatColor.BOLD + "Dragon Egg" :
-            String.valueOf(ChatColor.DARK_PURPLE) + ChatColor.BOLD + "Dragon Egg";
+            ChatColor.DARK_PURPLE + "" + ChatColor.BOLD + "Dragon Egg";
         
         meta.setDisplayName(name);
 
