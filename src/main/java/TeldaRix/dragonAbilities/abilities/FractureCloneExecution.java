@@ -203,7 +203,7 @@ public class FractureCloneExecution {
                     if (tick % 20 == 0) {
                         // Plays at ticks 0, 20, 40, 60 and 80, so the pitch rises from 0.5 to
                         // 1.14.
-                        float pitch = 0.5f + ((float)tick / 100f) * 0.8f;
+                        float pitch = 0.5f + (tick / 100f) * 0.8f;
                         world.playSound(frozenLoc, Sound.BLOCK_NOTE_BLOCK_HAT, vol(1.5f), pitch);
                         // Screen shake for nearby players
                         screenShake(frozenLoc, world, 15);
@@ -285,7 +285,7 @@ public class FractureCloneExecution {
                     int interval = Math.max(2, 20 - tick/5);
                     if (tick % interval == 0) {
                         // 0.8 + 1.5 × tick / 100 reaches the 2.0 cap at tick 80.
-                        float pitch = Math.min(2.0f, 0.8f + ((float)tick/100f) * 1.5f);
+                        float pitch = Math.min(2.0f, 0.8f + (tick/100f) * 1.5f);
                         world.playSound(frozenLoc, Sound.BLOCK_NOTE_BLOCK_HAT, vol(2.0f), pitch);
                     }
                     if (tick % 15 == 0) {
@@ -994,7 +994,7 @@ public class FractureCloneExecution {
         for (Entity e : caster.getWorld().getNearbyEntities(eye, range, range, range)) {
             // Armor stands are LivingEntity in Bukkit and can be chosen. A target already under an
             // execution is passed over, since two sequences would share its freeze and lock.
-            if (e.equals(caster) || !(e instanceof LivingEntity) || activeExecutions.containsValue(e.getUniqueId())) continue;
+            if (e.equals(caster) || !(e instanceof LivingEntity le) || activeExecutions.containsValue(e.getUniqueId())) continue;
             Vector toE = e.getLocation().clone().add(0,1,0).toVector().subtract(eye.toVector());
             double along = toE.dot(dir);
             if (along < 0 || along > range) continue;
@@ -1002,7 +1002,7 @@ public class FractureCloneExecution {
             // An entity 10 blocks ahead and 2 off-axis qualifies.
             double rayDist = toE.clone().subtract(dir.clone().multiply(along)).length();
             // Picks the entity closest along the ray, not the one closest to the crosshair line.
-            if (rayDist < 2.5 && along < bestD) { best = (LivingEntity)e; bestD = along; }
+            if (rayDist < 2.5 && along < bestD) { best = le; bestD = along; }
         }
         return best;
     }

@@ -122,7 +122,7 @@ public class RealityRip {
             world.spawnParticle(particle, loc, count, ox, oy, oz, extra);
         } catch (IllegalArgumentException ex) {
             // Fallback: retry with float data
-            try { world.spawnParticle(particle, loc, count, ox, oy, oz, extra, (float) 0.0f); }
+            try { world.spawnParticle(particle, loc, count, ox, oy, oz, extra, 0.0f); }
             catch (IllegalArgumentException ex2) {
                 // Last resort: retry with int data
                 try { world.spawnParticle(particle, loc, count, ox, oy, oz, extra, 0); }
@@ -201,19 +201,17 @@ public class RealityRip {
                         .getNearbyEntities(bladeCenter,
                             BLADE_HALF_WIDTH, BLADE_HALF_HEIGHT + 0.5, BLADE_HALF_WIDTH)) {
 
-                    if (!(entity instanceof LivingEntity)) continue;
+                    if (!(entity instanceof LivingEntity le)) continue;
                     if (entity.equals(caster)) continue;
                     if (alreadyHit.contains(entity.getUniqueId())) continue;
 
                     alreadyHit.add(entity.getUniqueId());
-                    LivingEntity le = (LivingEntity) entity;
 
                     // True damage
                     applyTrueDamage(le, getTrueDamage());
 
                     // Silence for players
-                    if (entity instanceof Player) {
-                        Player target = (Player) entity;
+                    if (entity instanceof Player target) {
                         if (!target.getUniqueId().equals(caster.getUniqueId())) {
                             // A new hit replaces the expiry rather than extending it. A later cast
                             // restarts the full silence from that moment.
@@ -417,19 +415,18 @@ public class RealityRip {
                         for (Entity e : rift.center.getWorld()
                                 .getNearbyEntities(rift.center, BLADE_HALF_WIDTH,
                                     BLADE_HALF_HEIGHT + 0.5, BLADE_HALF_WIDTH)) {
-                            if (!(e instanceof LivingEntity)) continue;
+                            if (!(e instanceof LivingEntity le)) continue;
                             // Only the segment's owner is exempt, and only as a Player. Other
                             // players and all mobs are hit.
-                            if (e instanceof Player && ((Player) e).getUniqueId().equals(rift.owner)) continue;
+                            if (e instanceof Player && e.getUniqueId().equals(rift.owner)) continue;
                             if (damaged.contains(e.getUniqueId())) continue;
                             damaged.add(e.getUniqueId());
 
-                            LivingEntity le = (LivingEntity) e;
                             TotemUtils.applyAbilityDamage(le, getRiftDamagePerSecond());
 
                             // Keep slowed while in rift
-                            if (e instanceof Player) {
-                                ((Player) e).addPotionEffect(new PotionEffect(
+                            if (e instanceof Player p) {
+                                p.addPotionEffect(new PotionEffect(
                                     PotionEffectType.SLOWNESS, 40, 2, false, false, false));
                             }
 

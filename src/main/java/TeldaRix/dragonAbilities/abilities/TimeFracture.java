@@ -126,9 +126,9 @@ public class TimeFracture {
                 t.addPotionEffect(new PotionEffect(PotionEffectType.SLOWNESS,       getDurationSeconds() * 20 + 40, 127, false, false, false));
                 t.addPotionEffect(new PotionEffect(PotionEffectType.MINING_FATIGUE, getDurationSeconds() * 20 + 40, 127, false, false, false));
                 frozen.add(e);
-            } else if (e instanceof LivingEntity) {
+            } else if (e instanceof LivingEntity le) {
                 frozenPositions.put(e.getUniqueId(), e.getLocation().clone());
-                ((LivingEntity) e).addPotionEffect(new PotionEffect(PotionEffectType.SLOWNESS, getDurationSeconds() * 20 + 40, 127, false, false, false));
+                le.addPotionEffect(new PotionEffect(PotionEffectType.SLOWNESS, getDurationSeconds() * 20 + 40, 127, false, false, false));
                 frozen.add(e);
             }
         }

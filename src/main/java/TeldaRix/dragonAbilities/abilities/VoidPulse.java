@@ -197,7 +197,7 @@ public class VoidPulse {
                     try { spawnRing(world, cx, cy + 0.6, cz, ri, Particle.DRAGON_BREATH, 12); } catch (Exception ignored) {}
                     try { world.playSound(new Location(world, cx, cy, cz), Sound.ENTITY_ENDER_DRAGON_GROWL, vol(1.0f), 1.1f); } catch (Exception ignored) {}
                 }
-            }, (long) ri);
+            }, ri);
         }
     }
 
