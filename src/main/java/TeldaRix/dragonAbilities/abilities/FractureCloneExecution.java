@@ -150,7 +150,7 @@ public class FractureCloneExecution {
 
         // Start position lock task (runs until Phase 3)
         applyFreeze(target, 140 * 2); // ~14s of full freeze at start
-        BukkitTask lt = new BukkitRunnable() {
+        BukkitTask lockTask = new BukkitRunnable() {
             @Override public void run() {
                 // Removing the target from frozenPositions is what ends this task; runPhase3,
                 // abort and cancelAll all do it. Exceptions are swallowed so one failed teleport
@@ -161,7 +161,7 @@ public class FractureCloneExecution {
             }
         }.runTaskTimer(plugin, 1, 1);
         // Kept so stopLockTask, abort and cancelAll can stop it.
-        lockTasks.put(targetId, lt);
+        lockTasks.put(targetId, lockTask);
 
         // Start Phase 1
         runPhase1(caster, target, casterId, targetId, frozenLoc);
@@ -455,9 +455,9 @@ public class FractureCloneExecution {
                     if (tick % 8 == 0) {
                         // The growl grows louder and higher. At tick 32 the base volume is 1.78
                         // and the pitch 0.62; the base volume caps at 2.0 from tick 38.
-                        float vol2 = vol(Math.min(2.0f, 0.5f + tick * 0.04f));
-                        float pit2 = Math.min(2.0f, 0.3f + tick * 0.01f);
-                        world.playSound(frozenLoc, Sound.ENTITY_ENDER_DRAGON_GROWL, vol2, pit2);
+                        float growlVolume = vol(Math.min(2.0f, 0.5f + tick * 0.04f));
+                        float growlPitch = Math.min(2.0f, 0.3f + tick * 0.01f);
+                        world.playSound(frozenLoc, Sound.ENTITY_ENDER_DRAGON_GROWL, growlVolume, growlPitch);
                     }
                     if (tick % 5 == 0) {
                         world.playSound(frozenLoc, Sound.ENTITY_ENDERMAN_STARE, vol(1.0f), 0.33f);
@@ -820,7 +820,7 @@ public class FractureCloneExecution {
 
         for (int i = 0; i < maxBody; i++) {
             double[] w = rot(bodyX[i], bodyY[i], 0, face, bx, by, bz);
-            spawnDP(world, w[0],w[1],w[2], animTick, i);
+            spawnDragonPoint(world, w[0],w[1],w[2], animTick, i);
         }
 
         // HEAD — drawn once reveal passes 0.7
@@ -829,7 +829,7 @@ public class FractureCloneExecution {
             double[][] hd = {{5,0},{6,-0.2},{7,-0.5},{7.5,-0.8}};
             for (double[] hp : hd) {
                 double[] w = rot(hp[0],hp[1],0,face,bx,by,bz);
-                spawnDP(world, w[0],w[1],w[2], animTick, 5);
+                spawnDragonPoint(world, w[0],w[1],w[2], animTick, 5);
                 for (double dz = -0.4; dz <= 0.4; dz+=0.2) {
                     double[] wj = rot(hp[0],hp[1],dz,face,bx,by,bz);
                     world.spawnParticle(Particle.DRAGON_BREATH,wj[0],wj[1],wj[2], 2, 0.07,0.07,0.07,0.02);
@@ -858,8 +858,8 @@ public class FractureCloneExecution {
                 double[] wr = rot(wPts[i][0],wPts[i][1], wPts[i][2], face,bx,by,bz);
                 // The left wing mirrors the right by negating local z.
                 double[] wl = rot(wPts[i][0],wPts[i][1],-wPts[i][2], face,bx,by,bz);
-                spawnDP(world, wr[0],wr[1],wr[2], animTick, i);
-                spawnDP(world, wl[0],wl[1],wl[2], animTick, i);
+                spawnDragonPoint(world, wr[0],wr[1],wr[2], animTick, i);
+                spawnDragonPoint(world, wl[0],wl[1],wl[2], animTick, i);
             }
         }
 
@@ -894,7 +894,7 @@ public class FractureCloneExecution {
         };
     }
 
-    private void spawnDP(World w, double x, double y, double z, int tick, int off) {
+    private void spawnDragonPoint(World w, double x, double y, double z, int tick, int off) {
         w.spawnParticle(Particle.DRAGON_BREATH, x,y,z, 4, 0.12,0.12,0.12, 0.02);
         // The off index staggers the extra particles, so neighbouring points don't all emit them
         // on the same tick.

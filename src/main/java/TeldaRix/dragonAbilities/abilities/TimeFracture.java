@@ -208,14 +208,14 @@ public class TimeFracture {
         activeTimeStops.remove(id);
         Player caster = Bukkit.getPlayer(id);
 
-        BukkitTask p = activeParticleTasks.remove(id);
-        if (p != null) p.cancel();
-        BukkitTask e = activeTimerTasks.remove(id);
+        BukkitTask particleTask = activeParticleTasks.remove(id);
+        if (particleTask != null) particleTask.cancel();
+        BukkitTask timerTask = activeTimerTasks.remove(id);
         // This may cancel the very task that is running this method; Bukkit allows that.
-        if (e != null) e.cancel();
+        if (timerTask != null) timerTask.cancel();
 
-        List<Entity> frozn = frozenEntities.remove(id);
-        if (frozn != null) for (Entity ent : frozn) {
+        List<Entity> frozen = frozenEntities.remove(id);
+        if (frozen != null) for (Entity ent : frozen) {
             // Removed even for invalid entities so no stale positions remain.
             frozenPositions.remove(ent.getUniqueId());
             if (!ent.isValid() || !(ent instanceof LivingEntity le)) continue;
