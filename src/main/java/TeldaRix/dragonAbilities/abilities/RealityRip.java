@@ -33,11 +33,11 @@ import org.bukkit.util.Vector;
  *
  * A dimensional blade, 10 blocks wide, travels in a straight line from the caster
  * (25 blocks by default). Any living entity inside the blade's area takes true damage
- * (4.5 by default) and players are silenced (can't use pearls, wind charges, cobwebs).
+ * (12 by default) and players are silenced (can't use pearls, wind charges, cobwebs).
  * Where the blade passes, a trail of rift segments persists (30 seconds by default),
  * damaging entities standing inside it every second (2 HP by default).
  *
- * Cooldown: configurable, 40 seconds by default.
+ * Cooldown: configurable, 25 seconds by default.
  */
 public class RealityRip {
 

@@ -186,7 +186,7 @@ public class EggListener implements Listener {
             }
         }
 
-        // Fracture Clone assault-lock: block Ender Pearl and Wind Charge for the attacker
+        // Fracture Clone assault-lock: block Ender Pearl and Wind Charge for the target
         if (plugin.getFractureClone().isAssaultLocked(player.getUniqueId())) {
             Material used = handItem.getType();
             if (used == Material.ENDER_PEARL || used == Material.WIND_CHARGE) {

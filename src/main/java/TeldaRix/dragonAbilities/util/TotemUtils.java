@@ -56,7 +56,7 @@ public class TotemUtils {
                 return false; // survived
             }
             
-            // 3.5. Check for NoDeath ability
+            // 4. Check for NoDeath ability
             DragonAbilities plugin = DragonAbilities.getInstance();
             if (plugin != null && plugin.isNoDeathPlayer(player)) {
                 // Prevent death by setting health to minimum and skip kill
@@ -65,7 +65,7 @@ public class TotemUtils {
             }
         }
 
-        // 4. No totem or not a Player → apply lethal damage
+        // 5. No totem or not a Player → apply lethal damage
         target.setHealth(0);
         return true;
     }
