@@ -482,7 +482,7 @@ public class FractureCloneExecution {
         stopLockTask(targetId);
         frozenPositions.remove(targetId);
         // Already gone when a clone hit killed the target.
-        boolean killed = activeExecutions.remove(casterId) == null;
+        boolean died = activeExecutions.remove(casterId) == null;
 
         // === SOUND OVERLOAD ===
         try {
@@ -543,7 +543,6 @@ public class FractureCloneExecution {
         } catch (Exception ex) { plugin.getLogger().warning("[FCE/burst] " + ex.getMessage()); }
 
         // Deal final hit
-        boolean died = killed;
         // died is also true when a clone hit killed the target (a player may have respawned since)
         // or the target is invalid, for example after despawning. In that case no damage is
         // applied and no mark is given.
